@@ -137,6 +137,7 @@ public class MainActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        pref = getSharedPreferences("pref", Activity.MODE_PRIVATE);
         String Links = null;
 
         Intent intent = getIntent();
