@@ -142,7 +142,10 @@ public class MainActivity extends Activity {
 
         Intent intent = getIntent();
         Links = intent.getStringExtra("LINK");
-        url_string2 = intent.getStringExtra("LINK");
+        if (Links != null && !Links.startsWith("https://portal.example/")) {
+            Links = null; // 포털 밖의 주소는 열지 않고 시작 페이지를 연다
+        }
+        url_string2 = Links;
 
         int permissionResCall = 0;
         int permissionResCont = 0;
@@ -687,9 +690,12 @@ public class MainActivity extends Activity {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sTo));
                 intent.setPackage("com.android.chrome");
                 startActivity(intent);
-            } else if (url.startsWith("http:") || url.startsWith("https:")) {
-                // http, https 주소는 웹뷰 안에서 직접 로딩
+            } else if (url.startsWith("https://portal.example/")) {
+                // 포털 주소는 웹뷰 안에서 직접 로딩
                 view.loadUrl(url);
+            } else if (url.startsWith("http:") || url.startsWith("https:")) {
+                // 다른 http, https 주소는 HybridApp 연결이 없는 브라우저로 연다
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
 
             //true를 리턴하여 웹뷰가 기본 방식으로 URL을 처리하지 않게 한다.

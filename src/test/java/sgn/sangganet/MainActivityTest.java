@@ -67,6 +67,8 @@ public class MainActivityTest {
     public void opensOnlineWithTokenPermissionsAndTopic() throws Exception {
         MainActivity activity = launch(null).get();
         WebView webView = webView(activity);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertEquals(ConnectivityManager.TYPE_MOBILE, connectivity.getActiveNetworkInfo().getType());
 
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
@@ -99,6 +101,8 @@ public class MainActivityTest {
         assertEquals("https://portal.example/notice.php?no=7",
                 shadowOf(webView(launch("https://portal.example/notice.php?no=7").get())).getLastLoadedUrl());
         assertEquals("https://portal.example/?fcm_token=" + token, shadowOf(webView(launch("").get())).getLastLoadedUrl());
+        assertEquals("https://portal.example/?fcm_token=" + token,
+                shadowOf(webView(launch("https://example.org/x").get())).getLastLoadedUrl());
 
         ActivityController<MainActivity> controller = launch(null);
         Intent newest = new Intent().putExtra("LINK", "https://portal.example/event.php");
@@ -173,6 +177,9 @@ public class MainActivityTest {
         assertEquals("https://example.org/map", chrome.getDataString());
 
         client.shouldOverrideUrlLoading(webView, "https://portal.example/notice.php");
+        assertEquals("https://portal.example/notice.php", shadowOf(webView).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(webView, "https://example.org/news");
+        assertEquals("https://example.org/news", shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals("https://portal.example/notice.php", shadowOf(webView).getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(webView, "ftp://example.org/a.zip"));
         assertNull(shadowOf(activity).getNextStartedActivity());
