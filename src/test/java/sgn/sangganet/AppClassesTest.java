@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppClassesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static Location fix(double latitude, double longitude, double altitude, long time) {
+    static Location fix(double latitude, double longitude, double altitude, long time) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);

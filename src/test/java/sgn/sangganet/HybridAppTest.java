@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.provider.CalendarContract;
 import android.webkit.WebView;
@@ -23,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static sgn.sangganet.AppClassesTest.fix;
 import static sgn.sangganet.MainActivityTest.launch;
 import static sgn.sangganet.MainActivityTest.webView;
 
@@ -70,12 +70,8 @@ public class HybridAppTest {
     public void getInfoWritesLocationGrantedAfterLaunch() {
         MainActivity activity = launch(null).get();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.5665);
-        fix.setLongitude(126.978);
-        fix.setAltitude(38);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(fix(37.5665, 126.978, 38, System.currentTimeMillis()));
 
         call(activity, "getInfo");
         ShadowLooper.idleMainLooper();
