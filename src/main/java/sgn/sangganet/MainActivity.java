@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
         int permissionResAccFine = 0;
 
         try {
-            if (Build.VERSION.SDK_INT >= 23) { //마쉬멜로 (안드로이드 6.0) 이상 권한 강제 요청
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //마쉬멜로 (안드로이드 6.0) 이상 권한 강제 요청
                 permissionResCall = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
                 permissionResCont = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
                 permissionResGet = ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
@@ -509,7 +509,7 @@ public class MainActivity extends Activity {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mFilePathCallback == null) {
                 super.onActivityResult(requestCode, resultCode, data);
                 return;
@@ -835,7 +835,7 @@ public class MainActivity extends Activity {
 
                 if("".equals(Sdate1)){
                     Calendar calendar = Calendar.getInstance();
-                    calendar.set(2014, 3-1, 1, 7, 30);
+                    calendar.set(2014, Calendar.MARCH, 1, 7, 30);
                     startTime = calendar.getTimeInMillis();
                 } else
                     startTime = Long.parseLong(Sdate1);
@@ -843,7 +843,7 @@ public class MainActivity extends Activity {
 
                 if("".equals(Edate1)){
                     Calendar calendar = Calendar.getInstance();
-                    calendar.set(2014, 3-1, 28, 8, 30);
+                    calendar.set(2014, Calendar.MARCH, 28, 8, 30);
                     endTime = calendar.getTimeInMillis();
                 } else
                     endTime = Long.parseLong(Edate1);
