@@ -47,7 +47,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 public class MainActivity extends Activity {
-    public static final String TAG = sgn.sangganet.MainActivity.class.getSimpleName();
+    public static final String TAG = MainActivity.class.getSimpleName();
 
     private static final int INPUT_FILE_REQUEST_CODE = 1;
     private static final int PERMISSIONS_REQUEST_CODE = 100;
@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
                     webView.loadUrl("https://portal.example/mypage.php?fcm_token="+FCMtoken);
                 }
             } catch(Exception ex) {
-                Log.e("hanjawrite", ex.toString()+"");
+                Log.e("hanjawrite", ex.toString());
             }
         }
     };
@@ -138,10 +138,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         pref = getSharedPreferences("pref", Activity.MODE_PRIVATE);
-        String Links = null;
-
-        Intent intent = getIntent();
-        Links = intent.getStringExtra("LINK");
+        String Links = getIntent().getStringExtra("LINK");
         if (Links != null && !Links.startsWith("https://portal.example/")) {
             Links = null; // 포털 밖의 주소는 열지 않고 시작 페이지를 연다
         }
@@ -188,7 +185,7 @@ public class MainActivity extends Activity {
             dir.mkdirs();
         }
         act = this;
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         WebSettings mWebSettings = webView.getSettings(); // Webview  Setting Class
 
         mWebSettings.setDatabaseEnabled(true);
@@ -286,8 +283,7 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 SharedPreferences prefBadge = getSharedPreferences("badgeNum", Activity.MODE_PRIVATE);
-                int defaultVal = 0;
-                int badgeSize = prefBadge.getInt("badgeNum", defaultVal);
+                int badgeSize = prefBadge.getInt("badgeNum", 0);
 
                 if (badgeSize > 0) {
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -407,8 +403,7 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 SharedPreferences prefBadge = getSharedPreferences("badgeNum", Activity.MODE_PRIVATE);
-                int defaultVal = 0;
-                int badgeSize = prefBadge.getInt("badgeNum", defaultVal);
+                int badgeSize = prefBadge.getInt("badgeNum", 0);
 
                 if (badgeSize > 0) {
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -679,11 +674,11 @@ public class MainActivity extends Activity {
                 startActivity(tel);
             } else if (url.startsWith("mailto:")) { //변경되는 URL주소가 인텐트를 통해 이메일주소 입력되는 mailto: 일 경우, 이메일 작성 가능한 안드로이드 화면으로 넘어가게끔
                 String sTo = url.replace("mailto:", "");
-                Intent it = new Intent(android.content.Intent.ACTION_SEND);
+                Intent it = new Intent(Intent.ACTION_SEND);
                 it.setType("plain/text");
-                it.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {sTo});
-                it.putExtra(android.content.Intent.EXTRA_SUBJECT, "제목");
-                it.putExtra(android.content.Intent.EXTRA_TEXT, "내용");
+                it.putExtra(Intent.EXTRA_EMAIL, new String[] {sTo});
+                it.putExtra(Intent.EXTRA_SUBJECT, "제목");
+                it.putExtra(Intent.EXTRA_TEXT, "내용");
                 startActivity(Intent.createChooser(it, "이메일 전송"));
             }  else if (url.startsWith("blankurl:")) { //변경되는 URL주소가 blankurl: 일 경우, 뒤의 주소를 크롬 브라우저로 열도록
                 String sTo = url.replace("blankurl:", "");
