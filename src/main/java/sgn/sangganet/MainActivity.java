@@ -138,11 +138,11 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         pref = getSharedPreferences("pref", Activity.MODE_PRIVATE);
-        String Links = getIntent().getStringExtra("LINK");
-        if (Links != null && !Links.startsWith("https://portal.example/")) {
-            Links = null; // 포털 밖의 주소는 열지 않고 시작 페이지를 연다
+        String link = getIntent().getStringExtra("LINK");
+        if (link != null && !link.startsWith("https://portal.example/")) {
+            link = null; // 포털 밖의 주소는 열지 않고 시작 페이지를 연다
         }
-        url_string2 = Links;
+        url_string2 = link;
 
         int permissionResCall = 0;
         int permissionResCont = 0;
@@ -229,8 +229,8 @@ public class MainActivity extends Activity {
 
         CookieManager.getInstance().setAcceptCookie(true);
 
-        if(utils.isWifiConnected(this)){
-            Log.d("webview_link", "연결 주소1 : "+Links);
+        if(utils.isNetworkConnected(this)){
+            Log.d("webview_link", "연결 주소1 : "+link);
 
             if ("".equals(userIdVar)) {
 
@@ -247,8 +247,8 @@ public class MainActivity extends Activity {
                     webView.loadUrl("javascript:localStorage.setItem('bw_GPS_mapZ', '"+mapZ+"');");
                 }
 
-                if (Links != null && !Links.equals("")) {
-                    webView.loadUrl(Links);
+                if (link != null && !link.equals("")) {
+                    webView.loadUrl(link);
                 } else {
                     webView.loadUrl("https://portal.example/?fcm_token="+FCMtoken);
                 }
@@ -266,8 +266,8 @@ public class MainActivity extends Activity {
                     webView.loadUrl("javascript:localStorage.setItem('bw_GPS_mapY', '" + mapY + "');");
                     webView.loadUrl("javascript:localStorage.setItem('bw_GPS_mapZ', '" + mapZ + "');");
                 }
-                if (Links != null && !Links.equals("")) {
-                    webView.loadUrl(Links);
+                if (link != null && !link.equals("")) {
+                    webView.loadUrl(link);
                 } else {
                     webView.loadUrl("https://portal.example/mypage.php?fcm_token="+FCMtoken);
                 }
@@ -806,21 +806,21 @@ public class MainActivity extends Activity {
             return pref.getString("area","");
         }
     @JavascriptInterface
-    public void sendSms(final String message1) {
+    public void sendSms(final String message) {
         //JS 인터페이스의 메소드는 Main쓰레드가 아닌 곳에서 실행되므로
         //Runnable 객체를 handler에 넘겨 안드로이드 UI와 관련된 내용을 처리해줌
         handler.post(new Runnable(){
             @Override
             public void run() {
                 Intent mms = new Intent(Intent.ACTION_VIEW);
-                mms.putExtra("sms_body", message1);
+                mms.putExtra("sms_body", message);
                 mms.setType("vnd.android-dir/mms-sms");
                 startActivity(mms);
             }
         });
     }
         @JavascriptInterface
-    public void viewCalendar(final String Sdate1, final String Edate1){
+    public void viewCalendar(final String startDate, final String endDate){
         final Context cont = getBaseContext();
         handler.post(new Runnable(){
             @Override
@@ -828,20 +828,20 @@ public class MainActivity extends Activity {
                 long startTime=0, endTime=0;
 
 
-                if("".equals(Sdate1)){
+                if("".equals(startDate)){
                     Calendar calendar = Calendar.getInstance();
                     calendar.set(2014, Calendar.MARCH, 1, 7, 30);
                     startTime = calendar.getTimeInMillis();
                 } else
-                    startTime = Long.parseLong(Sdate1);
+                    startTime = Long.parseLong(startDate);
 
 
-                if("".equals(Edate1)){
+                if("".equals(endDate)){
                     Calendar calendar = Calendar.getInstance();
                     calendar.set(2014, Calendar.MARCH, 28, 8, 30);
                     endTime = calendar.getTimeInMillis();
                 } else
-                    endTime = Long.parseLong(Edate1);
+                    endTime = Long.parseLong(endDate);
 
                 Intent intent = new Intent(Intent.ACTION_EDIT);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -862,8 +862,8 @@ public class MainActivity extends Activity {
     }
 
   @JavascriptInterface
-    public void toBrowser(String x) {
-      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(x));
+    public void toBrowser(String url) {
+      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     startActivity(intent);
   }
 
