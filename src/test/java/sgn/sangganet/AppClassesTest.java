@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules of the app's own helper classes that the jobs rest on. */
+/** The rules of the app's own helper classes that MainActivity rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class AppClassesTest {
     private final Application app = RuntimeEnvironment.getApplication();
