@@ -1,16 +1,16 @@
 package sgn.sangganet;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.robolectric.Shadows.shadowOf;
+import static sgn.sangganet.MainActivityTest.launch;
+import static sgn.sangganet.MainActivityTest.webView;
 
 /**
  * Starts the app in its host, Robolectric, as the launcher does (with -Dlink=URL: a LINK extra, as a
@@ -20,12 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     @Test
     public void start() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        if (System.getProperty("link") != null) {
-            intent.putExtra("LINK", System.getProperty("link"));
-        }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        WebView webView = activity.findViewById(R.id.webView1);
+        WebView webView = webView(launch(System.getProperty("link")).get());
         System.out.println("loaded: " + shadowOf(webView).getLastLoadedUrl());
         System.out.println("localStorage: " + shadowOf(webView).getLastEvaluatedJavascript());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
