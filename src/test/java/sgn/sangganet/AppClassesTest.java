@@ -60,13 +60,17 @@ public class AppClassesTest {
         assertEquals(5, gps.getMapZ(), 0);
     }
 
+    /** Makes the phone answer the intent with the given app's activity. */
+    static void addActivity(Intent intent, String packageName, String className) {
+        ResolveInfo activity = new ResolveInfo();
+        activity.activityInfo = new ActivityInfo();
+        activity.activityInfo.packageName = packageName;
+        activity.activityInfo.name = className;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, activity);
+    }
+
     private void setHomeApp(String packageName) {
-        ResolveInfo home = new ResolveInfo();
-        home.activityInfo = new ActivityInfo();
-        home.activityInfo.packageName = packageName;
-        home.activityInfo.name = packageName + ".Launcher";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        addActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), packageName, packageName + ".Launcher");
     }
 
     @Test
